@@ -305,8 +305,7 @@ public class DataAccessServlet extends HttpServlet {
             m_outstream.println("</body></html>");
             trace("Finished with the output stream.");
             m_outstream.flush();
-            m_outstream.close();
-            trace("Flushed and closed the output stream.");
+            trace("Flushed the output stream; an update writes its second table after it.");
             
         } catch(IOException ie) {
             System.err.println("\n*** IOException caught ***\n");

@@ -242,7 +242,8 @@ public class MySQLServlet extends HttpServlet {
 	    IOException {
 
 	String driver = "org.gjt.mm.mysql.Driver";
-	String fullURL = "jdbc:mysql://203.0.113.10:3306/test";
+	String fullURL = getInitParameter("url");
+	if (fullURL == null) fullURL = "jdbc:mysql://203.0.113.10:3306/test";
 
 	// If there is no open connection, connect to the
 	// database. Execute the query and

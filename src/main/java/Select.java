@@ -10,7 +10,7 @@ class Select {
     public static void main(String args[]) {
         try {                     // get a connection
             Class.forName("org.gjt.mm.mysql.Driver");
-            String url = "jdbc:mysql://db.example:3306/test";
+            String url = args.length > 0 ? args[0] : "jdbc:mysql://db.example:3306/test";
             Properties props = new Properties();
             props.put("UID", "dbuser");
             props.put("PWD", "<PASSWORD>");
