@@ -825,7 +825,8 @@ public class WebMail extends HttpServlet
 	    while (en.hasMoreElements())
 	    {
 		aflag=(String)en.nextElement();
-		if (aflag.compareTo(OK)!=0) subscribelist.put(aflag,"");
+		if ((aflag.compareTo(OK)!=0)&&(aflag.compareTo(ACTION)!=0)&&
+		    (aflag.compareTo(USER_NAME)!=0)) subscribelist.put(aflag,"");
 	    }
 	    // ---subscribe user---
 	    en=subscribelist.keys();
@@ -904,7 +905,7 @@ public class WebMail extends HttpServlet
 				   HttpServletRequest request)
 	    throws IOException
 	{
-	    String targetFolder=request.getParameter(FOLDERS);
+	    String targetFolder=request.getParameter(FOLDERS1);
 	    String sourceFolder=(String)session.getValue(FOLDERS);
 	    Enumeration en=request.getParameterNames();
 	    RandomAccessFile out=null;
@@ -1024,7 +1025,7 @@ public class WebMail extends HttpServlet
 	    sb.append("<table width=90%>"+NEWLINE);
 	    sb.append("<tr>"+NEWLINE);
 	    sb.append("<td align=left>"+NEWLINE);
-	    sb.append("<select name="+FOLDERS+
+	    sb.append("<select name="+FOLDERS1+
 		      ">"+NEWLINE);
 	    sb.append("<option value="+PRIVATE+">"+
 		      "Private mail</option>"+NEWLINE);
@@ -1564,7 +1565,7 @@ public class WebMail extends HttpServlet
 		{
 		    sb.append("<tr>");
 		    sb.append("<td>"+entry+"</td>");
-		    sb.append("<td><input type=button name=\"delete\" "+
+		    sb.append("<td><input type=submit name=\"delete\" "+
 			      "value=\"Delete\" "+
 			      "onClick=\"clk('"+entry+"');\"></td>");
 		    sb.append("</tr>"+
@@ -2185,7 +2186,7 @@ public class WebMail extends HttpServlet
 	rf.writeBytes("To:"+sto+NEWLINE);
 	rf.writeBytes("Date:"+(new Date())+NEWLINE);
 	rf.writeBytes("Subject:"+subj+NEWLINE);
-	rf.writeBytes("Reply-To:"+to+NEWLINE);
+	rf.writeBytes("Reply-To:"+from+NEWLINE);
 	rf.writeBytes(NEWLINE);
 	rf.writeBytes(body+NEWLINE);
 	rf.close();
