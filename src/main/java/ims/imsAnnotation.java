@@ -17,8 +17,8 @@ public class imsAnnotation extends Any {
 	}
 
   /**
-   * All three fields must be non-null. imsDateTime writes its own DATE element, so the output
-   * nests a DATE inside this DATE.
+   * All three fields must be non-null. The date is appended bare because imsDateTime writes its
+   * own DATE element.
    */
   public String imsWrite2XMLString() {
 
@@ -26,9 +26,7 @@ public class imsAnnotation extends Any {
     sb.append("<PERSON>\n");
     sb.append(vcard.imsWrite2XMLString());
     sb.append("</PERSON>\n");
-    sb.append("<DATE>\n");
     sb.append(datetime.imsWrite2XMLString());
-    sb.append("</DATE>\n");
     sb.append("<DESCRIPTION>\n");
     sb.append(description.imsWrite2XMLString());
     sb.append("</DESCRIPTION>\n");

@@ -28,8 +28,8 @@ public class imsClassification extends Any {
 
     /**
      * purpose and description must be non-null. TAXONPATH always comes before KEYWORDS, whatever
-     * the constructor order. A null array drops that element, while an empty array writes an empty
-     * one.
+     * the constructor order. Each taxon path writes its own TAXONPATH element. A null keywords
+     * array drops KEYWORDS, while an empty one writes an empty element.
      */
     public String imsWrite2XMLString() {
 
@@ -38,10 +38,8 @@ public class imsClassification extends Any {
 		sb.append("<PURPOSE>\n" + purpose.imsWrite2XMLString() + "</PURPOSE>\n");
 		sb.append("<DESCRIPTION>\n" + description.imsWrite2XMLString() + "</DESCRIPTION>\n");
 		if (taxonpath != null) {
-			sb.append("<TAXONPATH>\n");
 			for (int i=0; i<taxonpath.length; i++)
 					sb.append(taxonpath[i].imsWrite2XMLString());
-			sb.append("</TAXONPATH>\n");
 		}
 		if (keywords != null) {
 			sb.append("<KEYWORDS>\n");

@@ -30,8 +30,8 @@ public class imsMetaMetaData extends Any{
 	}
 
 	/**
-	 * Catalog entries are written bare, so CATALOGUE and ENTRY pairs sit directly inside
-	 * METAMETADATA. Null scheme or language is written as the text null.
+	 * Each catalog entry gets its own CATALOGENTRY, since imsCatalogEntry writes no wrapper of its
+	 * own. Null scheme or language is written as the text null.
 	 */
 	public String imsWrite2XMLString() {
 
@@ -41,7 +41,7 @@ public class imsMetaMetaData extends Any{
 
 		if (catalogentry != null)
 				for (int i = 0; i < catalogentry.length; i++)
-						sb.append(catalogentry[i].imsWrite2XMLString());
+						sb.append("<CATALOGENTRY>\n" + catalogentry[i].imsWrite2XMLString() + "</CATALOGENTRY>\n");
 
 		if (contribute != null)
 				for (int i = 0; i < contribute.length; i++)
