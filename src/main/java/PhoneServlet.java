@@ -25,12 +25,14 @@ public class PhoneServlet extends HttpServlet {
 
         log("PhoneServlet.initialize: filename = " + phoneFile);
 
-        try {
-            FileInputStream is = new FileInputStream(phoneFile);
+        try (FileInputStream is = new FileInputStream(phoneFile)) {
             phones = new Hashtable();
             StreamTokenizer st = new StreamTokenizer(is);
             st.eolIsSignificant(true);
             st.slashSlashComments(true);
+            // phone numbers are words, not numbers
+            st.ordinaryChars('0', '9');
+            st.wordChars('0', '9');
 
             int c;
 

@@ -86,7 +86,7 @@ public class RedirectLoadBalServlet extends HttpServlet
 		
 		// Publish the current reachability of each host
 		for (int i = 0; i < nhosts; i++)
-		    rlbs.data[i].up = hostup[i];
+		    data[i].up = hostup[i];
 		
 		// Sleep for CHECK_INTERVAL milliseconds
 		try  { Thread.sleep(CHECK_INTERVAL); }
@@ -101,7 +101,7 @@ public class RedirectLoadBalServlet extends HttpServlet
 	String location;
 	String name;
 	int port;
-	boolean up;
+	volatile boolean up;
 	
 	/* Constructors */
 	HostData(String s)
@@ -156,7 +156,8 @@ public class RedirectLoadBalServlet extends HttpServlet
 	else
 	{
 	    resp.sendRedirect(req.getScheme() + "://" + loc +
-			  req.getRequestURI());
+			  req.getRequestURI() +
+			  (req.getQueryString() == null ? "" : "?" + req.getQueryString()));
 	}
     }
     

@@ -51,10 +51,10 @@ public class RedirectServlet extends HttpServlet {
       if (str.charAt(i) != '%') {
 	buffer.append(str.charAt(i));
       } else {
-	buffer.append((char)(Integer.parseInt(str.substring(i+1,i+3), 16)));
 	if (i + 2 >= str.length()) {
 	  i = str.length();
 	} else {
+	  buffer.append((char)(Integer.parseInt(str.substring(i+1,i+3), 16)));
 	  i += 2;
 	}
       }

@@ -47,23 +47,27 @@ public class ReleaseFormServlet extends HttpServlet {
       out.println("<p>");
       postamble(out);
 
-      RandomAccessFile log = 
-	new RandomAccessFile("/opt/access_log_files/access_log", "rw");
+      synchronized (this) {
+	RandomAccessFile log = 
+	  new RandomAccessFile("/opt/access_log_files/access_log", "rw");
 
-      // Read to the end of the file so the new entry is appended.
-      while (log.read() != -1);
+	try {
+	  // Read to the end of the file so the new entry is appended.
+	  while (log.read() != -1);
 
-      log.writeChars("\n");
-      log.writeChars("name: " + name);
-      log.writeChars("\n");
-      log.writeChars("e-mail: " + email);
-      log.writeChars("\n");
-      log.writeChars("intended_use: " + 
-		     _request.getParameter("intended_use"));
-      log.writeChars("\n");
-      log.writeChars("\n");
-
-      log.close();
+	  log.writeChars("\n");
+	  log.writeChars("name: " + name);
+	  log.writeChars("\n");
+	  log.writeChars("e-mail: " + email);
+	  log.writeChars("\n");
+	  log.writeChars("intended_use: " + 
+			 _request.getParameter("intended_use"));
+	  log.writeChars("\n");
+	  log.writeChars("\n");
+	} finally {
+	  log.close();
+	}
+      }
 
     } else {
 

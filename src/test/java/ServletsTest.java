@@ -17,11 +17,13 @@ public class ServletsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // Settings web.xml does not have: a missing phone list, load balancers
-        // with both hosts up and with none.
+        // Settings web.xml does not have: a missing and a numeric phone list, load
+        // balancers with both hosts up and with none.
+        Files.write(Paths.get("target/numeric-phonelist"), "Dave 4714\nErin 555-0100\n".getBytes(StandardCharsets.US_ASCII));
         ServletContextHandler rules = new ServletContextHandler();
         rules.setContextPath("/rules");
         rules.addServlet(PhoneServlet.class, "/phone").setInitParameter("phonelist", "no/such/list");
+        rules.addServlet(PhoneServlet.class, "/numeric").setInitParameter("phonelist", "target/numeric-phonelist");
         rules.addServlet(RedirectLoadBalServlet.class, "/both/*").setInitParameter("hosts", "localhost:8080 127.0.0.1:8080");
         rules.addServlet(RedirectLoadBalServlet.class, "/none/*").setInitParameter("hosts", "localhost:1 127.0.0.1:1");
         WebApp.add(rules);
@@ -67,6 +69,8 @@ public class ServletsTest {
         String all = browser.get("/phone");
         assertTrue(all, all.contains("Bob=x4712") && all.contains("Carol=x4713"));
         assertTrue(browser.get("/rules/phone?name=Alice").contains("No Phone List!"));
+        assertTrue(browser.get("/rules/numeric?name=Dave").contains("Dave: 4714"));
+        assertTrue(browser.get("/rules/numeric?name=Erin").contains("Erin: 555-0100"));
     }
 
     @Test
@@ -90,7 +94,7 @@ public class ServletsTest {
         for (int i = 0; i < 4; i++) {
             browser.get("/loadbal/docs/a.html?x=1");
             assertEquals(302, browser.status);
-            assertEquals("http://localhost:8080/loadbal/docs/a.html", browser.location);
+            assertEquals("http://localhost:8080/loadbal/docs/a.html?x=1", browser.location);
         }
     }
 
