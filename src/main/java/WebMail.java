@@ -37,9 +37,9 @@ public class WebMail extends HttpServlet
     private static final String TITLE="title";
     private static final String LISTS="Lists";
     private static final String USERS="Users";
-    private static final String DEFBGCOLOR1="#FFFFF";
-    private static final String DEFBGCOLOR2="#FFFFF";
-    private static final String DEFBGCOLOR3="#FFFFF";
+    private static final String DEFBGCOLOR1="#FFFFFF";
+    private static final String DEFBGCOLOR2="#FFFFFF";
+    private static final String DEFBGCOLOR3="#FFFFFF";
     private static final String DEFTITLE="Acmeware's WebMail";
     private static final String DEFDATEFORMAT="0";
     private static final String USER_NAME="wmu";
@@ -52,7 +52,6 @@ public class WebMail extends HttpServlet
     private static final String PASSWORD_FILE="shadow";
     private static final String SUBSCRIBTION="subscribtion";    
     private static final String ADMIN="admin";
-    private static final String DEFADMIN="welcome";
     private static String admin_password="";
     private static final String LOGIN="Login";
     private static final String LOGIN1="Login1";
@@ -95,6 +94,7 @@ public class WebMail extends HttpServlet
     private static final String MSG="msg";
     private static final String CONFIG_FILE="config";
     private static final int PAGE_SIZE=15;
+    private static final String UTF8="UTF-8";
     private static final String PAGE_NUMBER="page";
     private static boolean wrong_config=true;
 
@@ -113,8 +113,8 @@ public class WebMail extends HttpServlet
 	NEWLINE=System.getProperty("line.separator");
 	separator=System.getProperty("file.separator");
 
+	// without the admin init parameter there is no admin page
 	admin_password=getInitParameter(ADMIN);
-	if (admin_password==null) admin_password=DEFADMIN;
 	config_file=getInitParameter(CONFIG_FILE);
 	passwd=new Hashtable();
 	cnf=new Hashtable();
@@ -168,6 +168,8 @@ public class WebMail extends HttpServlet
 
 	url=HttpUtils.getRequestURL(request).toString();
 	fquery=request.getQueryString();
+	request.setCharacterEncoding(UTF8);
+	response.setCharacterEncoding(UTF8);
 	out=response.getWriter();
 
 	if (wrong_config==true)
@@ -179,7 +181,8 @@ public class WebMail extends HttpServlet
 	}
 	else
 	{
-	    if ((fquery!=null)&&(fquery.compareTo(admin_password)==0))
+	    if ((fquery!=null)&&(admin_password!=null)&&
+		(fquery.compareTo(admin_password)==0))
 	    {
 		out.println(adminPage(url,response,request));
 		out.close();
@@ -220,8 +223,9 @@ public class WebMail extends HttpServlet
 	    else
 	    {
 		String act=getFromQuery(fquery,ACTION+"=");
-		if (user==null)
-		    user=getFromQuery(fquery,USER_NAME+"=");
+		// without a login only logging out is open
+		if ((user==null)&&(!act.equals(LOGOUT)))
+		    act="";
 		if (act.equals(LEFT_FRAME))
 		    showLeftFrame(url,session,response,user,out);
 		else if ((act.equals(RIGHT_FRAME))||(act.equals(READ)))
@@ -826,7 +830,8 @@ public class WebMail extends HttpServlet
 	    {
 		aflag=(String)en.nextElement();
 		if ((aflag.compareTo(OK)!=0)&&(aflag.compareTo(ACTION)!=0)&&
-		    (aflag.compareTo(USER_NAME)!=0)) subscribelist.put(aflag,"");
+		    (aflag.compareTo(USER_NAME)!=0)&&
+		    (subscribe.get(aflag)!=null)) subscribelist.put(aflag,"");
 	    }
 	    // ---subscribe user---
 	    en=subscribelist.keys();
@@ -929,7 +934,7 @@ public class WebMail extends HttpServlet
 			    continue;
 			in=
 			    new BufferedReader(new InputStreamReader(new FileInputStream
-				(getUserBase(user)+fname)));
+				(getUserBase(user)+fname),UTF8));
 			out=new RandomAccessFile(
 			    getUserBase(user)+targetFolder+separator+
 			    fname.substring(fname.indexOf(separator)+1)
@@ -937,7 +942,7 @@ public class WebMail extends HttpServlet
 			out.seek(out.length());
 			f=new File(getUserBase(user)+fname);
 			while ((line=in.readLine())!=null)
-			    out.writeBytes(line+NEWLINE);
+			    out.write((line+NEWLINE).getBytes(UTF8));
 			in.close();
 			out.close();
 			f.delete();
@@ -954,7 +959,8 @@ public class WebMail extends HttpServlet
 	{
 	    String result=request.getParameter(FOLDERS);
 	    String fname=(String)session.getValue(FOLDERS);
-	    if (result.compareTo(fname)!=0)
+	    if ((result.compareTo(fname)!=0)&&
+		inUserBase(user,getUserBase(user)+result))
 		session.putValue(FOLDERS,result);
 
 	    response.sendRedirect(url+"?"+ACTION+"="+READ+
@@ -1073,7 +1079,7 @@ public class WebMail extends HttpServlet
 	    
 	    try
 	    {
-		f=new InputStreamReader(new FileInputStream(pathname));
+		f=new InputStreamReader(new FileInputStream(pathname),UTF8);
 		rf=new BufferedReader(f);
 		// an empty first line means the letter is stored in a mail list,
 		// the next line names it
@@ -1084,13 +1090,13 @@ public class WebMail extends HttpServlet
 		    rf=null;
 		    f=new InputStreamReader(new FileInputStream
 			  ((String)cnf.get(DIR)+LISTS+
-			   separator+fname));
+			   separator+fname),UTF8);
 		    rf=new BufferedReader(f);
 		    line=rf.readLine();
 		}
 		while (line!=null)
 		{
-		    sb.append("<br>"+line+NEWLINE);
+		    sb.append("<br>"+escapeHtml(line)+NEWLINE);
 		    line=rf.readLine();
 		}
 		rf.close();
@@ -1222,7 +1228,7 @@ public class WebMail extends HttpServlet
 	    out.print("<tr><td align=right>To:</td>"+
 		      "<td><input type=text name="+TO+" ");
 	    if ((localfile!=null)&&(init==true))
-		out.print("value=\""+fs[0]+"\"");
+		out.print("value=\""+escapeHtml(fs[0])+"\"");
 	    out.println(" width=40></td><td align=center><input type=button value=\"Address book\" "+
 			"onClick=\"abook();\"></td></tr>");
 	    // ------------subject
@@ -1230,7 +1236,7 @@ public class WebMail extends HttpServlet
 		      " width=40 ");
 	    if (localfile!=null)
 	    {
-		out.print("value=\""+fs[1]+"\"");
+		out.print("value=\""+escapeHtml(fs[1])+"\"");
 	    }
 	    out.println(" name="+SUBJECT+"></td>"+
 			"<td>&nbsp;</td></tr>");
@@ -1373,7 +1379,7 @@ public class WebMail extends HttpServlet
 		name=name.trim();
 		sample=cryptPassword(password.trim());
 		stored=(String)passwd.get(name);
-		if ((stored!=null)&&
+		if ((stored!=null)&&(stored.length()!=0)&&
 		    (stored.compareTo(sample)==0))
 		    connected=true;
 	    }
@@ -1550,12 +1556,16 @@ public class WebMail extends HttpServlet
 		      (String)cnf.get(BGCOLOR1)+"\">"+NEWLINE);
 	    sb.append("<script language=\"JavaScript\">"+NEWLINE);
 	    sb.append("function clk(fname) { document.mf.Lists.value=fname;"+NEWLINE);
+	    // a Delete button sends the disabled delete field, Add and Enter do not
+	    sb.append("document.getElementById('"+DELETE+"').disabled=false;"+NEWLINE);
 	    sb.append("document.mf.submit();}"+NEWLINE);
 	    sb.append("</script>"+NEWLINE);
 	    sb.append("<br><br><h1><center>List management</center></h1>"+NEWLINE);
 	    sb.append("<br><br><form name=mf method=post action=\""+
 		      url+"?"+admin_password+"\">"+
 		      NEWLINE);
+	    sb.append("<input type=hidden id="+DELETE+" name="+DELETE+
+		      " value=Delete disabled>"+NEWLINE);
 	    sb.append("<table width=80%>"+NEWLINE);
 	    while (en.hasMoreElements())
 	    {
@@ -1565,7 +1575,7 @@ public class WebMail extends HttpServlet
 		{
 		    sb.append("<tr>");
 		    sb.append("<td>"+entry+"</td>");
-		    sb.append("<td><input type=submit name=\"delete\" "+
+		    sb.append("<td><input type=button name=\"delete\" "+
 			      "value=\"Delete\" "+
 			      "onClick=\"clk('"+entry+"');\"></td>");
 		    sb.append("</tr>"+
@@ -1716,16 +1726,16 @@ public class WebMail extends HttpServlet
 			      IND+"="+fname+separator+entry+
 			      "\" target=right>");
 		    if (entry.endsWith(NEW_EXT))
-			sb.append("<B>"+fs[0]+"</B>");
+			sb.append("<B>"+escapeHtml(fs[0])+"</B>");
 		    else
-			sb.append(fs[0]);
+			sb.append(escapeHtml(fs[0]));
 		    sb.append("</td>"+NEWLINE);
 		    sb.append("<td>"+
 			      fileDate(new Date(result.lastModified()),
 				       dateFormat)+
 			      "</td>");
 		    sb.append("<td>"+
-			      fs[1]+
+			      escapeHtml(fs[1])+
 			      "</td>");
 		    sb.append("<td>"+
 			      (1+result.length()/1000)+"K"+
@@ -1785,7 +1795,7 @@ public class WebMail extends HttpServlet
 
 	    try
 	    {
-		f=new InputStreamReader(new FileInputStream(localfile));
+		f=new InputStreamReader(new FileInputStream(localfile),UTF8);
 		rf=new BufferedReader(f);
 		// an empty first line points to a letter stored in a mail list
 		if ((line=rf.readLine()).length()==0)
@@ -1795,16 +1805,16 @@ public class WebMail extends HttpServlet
 		    rf=null;
 		    f=new InputStreamReader(new FileInputStream
 			  ((String)cnf.get(DIR)+LISTS+
-			   separator+fname));
+			   separator+fname),UTF8);
 		    rf=new BufferedReader(f);
 		    line=rf.readLine();
 		}
 		while (line!=null)
 		{
 		    if (init)
-			out.println(">"+line);
+			out.println(">"+escapeHtml(line));
 		    else
-			out.println(line);
+			out.println(escapeHtml(line));
 		    line=rf.readLine();
 		}
 		rf.close();
@@ -1891,7 +1901,7 @@ public class WebMail extends HttpServlet
 	
 	try
 	{
-	    f=new InputStreamReader(new FileInputStream(file));
+	    f=new InputStreamReader(new FileInputStream(file),UTF8);
 	    rf=new BufferedReader(f);
 	    // an empty first line points to a letter stored in a mail list
 	    if ((line=rf.readLine()).length()==0)
@@ -1929,6 +1939,12 @@ public class WebMail extends HttpServlet
 		replace(separator.charAt(0),'_'));
     }
     
+    private String escapeHtml(String text)
+    {
+	return (text.replace("&","&amp;").replace("<","&lt;").
+		replace(">","&gt;").replace("\"","&quot;"));
+    }
+
     private synchronized void writeUserToFile(String user,String password)
 	throws IOException
     {
@@ -2185,10 +2201,10 @@ public class WebMail extends HttpServlet
 	rf.writeBytes("From:"+from+NEWLINE);
 	rf.writeBytes("To:"+sto+NEWLINE);
 	rf.writeBytes("Date:"+(new Date())+NEWLINE);
-	rf.writeBytes("Subject:"+subj+NEWLINE);
+	rf.write(("Subject:"+subj+NEWLINE).getBytes(UTF8));
 	rf.writeBytes("Reply-To:"+from+NEWLINE);
 	rf.writeBytes(NEWLINE);
-	rf.writeBytes(body+NEWLINE);
+	rf.write((body+NEWLINE).getBytes(UTF8));
 	rf.close();
     }
 
@@ -2204,10 +2220,10 @@ public class WebMail extends HttpServlet
 	rf.writeBytes("From:"+from+NEWLINE);
 	rf.writeBytes("To:"+sto+NEWLINE);
 	rf.writeBytes("Date:"+(new Date())+NEWLINE);
-	rf.writeBytes("Subject:"+subj+NEWLINE);
+	rf.write(("Subject:"+subj+NEWLINE).getBytes(UTF8));
 	rf.writeBytes("Reply-To:"+to+NEWLINE);
 	rf.writeBytes(NEWLINE);
-	rf.writeBytes(body+NEWLINE);
+	rf.write((body+NEWLINE).getBytes(UTF8));
 	rf.close();
 	// ---redirect letter---
 	// each subscriber gets a stub: an empty line and the letter's path in the list

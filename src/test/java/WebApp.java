@@ -81,7 +81,7 @@ public class WebApp {
                 cookies.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
             }
             InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
-            body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).replace("\r\n", "\n");
+            body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("\r\n", "\n");
             return body;
         }
     }

@@ -66,6 +66,9 @@ public class WebMailTest {
         browser.get("/webmail?act=logout");
         assertEquals(302, browser.status);
         assertFalse(browser.get("/webmail").contains("frameset"));
+        // the query's user name is no login
+        String book = browser.get("/webmail?act=abk&wmu=" + ann);
+        assertTrue(book, book.contains("please, login again") && !book.contains("Address book"));
 
         assertTrue(browser.post("/webmail?Login1", WebApp.form("wmu", ann, "pwd", "x", "pwd1", "x")).contains("Duplicate user name"));
         assertTrue(browser.post("/webmail?Login1", WebApp.form("wmu", "x" + ann, "pwd", "x", "pwd1", "y")).contains("Wrong settings"));
@@ -116,6 +119,19 @@ public class WebMailTest {
     }
 
     @Test
+    public void lettersAreShownAsTheirText() throws Exception {
+        String ann = "writer" + ID, bob = "viewer" + ID;
+        WebApp.Browser a = signUp(ann), b = signUp(bob);
+        send(a, ann, bob, "<i>Caf\u00e9</i>", "<b>na\u00efve</b> \u20ac");
+        String letter = letters(b, bob, "").get(0);
+        assertTrue(b.body, b.body.contains("<td>&lt;i&gt;Caf\u00e9&lt;/i&gt;</td>"));
+        String page = b.get("/webmail?act=let&wmu=" + bob + "&ind=" + letter);
+        assertTrue(page, page.contains("<br>&lt;b&gt;na\u00efve&lt;/b&gt; \u20ac"));
+        page = b.get("/webmail?act=reply&wmu=" + bob + "&ind=" + letter.replace(".new", ".old"));
+        assertTrue(page, page.contains("value=\"Re:&lt;i&gt;Caf\u00e9&lt;/i&gt;\"") && page.contains(">&lt;b&gt;na\u00efve"));
+    }
+
+    @Test
     public void folderListShowsFifteenLettersAPage() throws Exception {
         String ann = "many" + ID, pat = "pat" + ID;
         WebApp.Browser a = signUp(ann), p = signUp(pat);
@@ -147,6 +163,8 @@ public class WebMailTest {
         m.post("/webmail?wmu=" + mo + "&act=goto", WebApp.form("Folders", "Saved", "Folders1", "Private"));
         assertEquals(List.of("Saved/" + first), letters(m, mo, ""));
         assertTrue(m.body.contains("<b>Folder:</b>Saved"));
+        m.post("/webmail?wmu=" + mo + "&act=goto", WebApp.form("Folders", "../" + ann + "/Private"));
+        assertEquals(List.of("Saved/" + first), letters(m, mo, ""));
 
         String page = m.get("/webmail?act=let&wmu=" + mo + "&ind=Saved/" + first);
         Matcher select = Pattern.compile("<select name=(\\w+)>").matcher(page);
@@ -203,18 +221,24 @@ public class WebMailTest {
         assertTrue(admin.get("/webmail?welcome").contains("List management"));
         admin.post("/webmail?welcome", WebApp.form("Lists", news, "alist", "Add"));
         String page = admin.post("/webmail?welcome", WebApp.form("Lists", temp, "alist", "Add"));
-        assertTrue(page, page.contains("<td>" + temp + "</td><td><input type=submit name=\"delete\" value=\"Delete\" onClick=\"clk('" + temp + "');\">"));
+        assertTrue(page, page.contains("<td>" + temp + "</td><td><input type=button name=\"delete\" value=\"Delete\" onClick=\"clk('" + temp + "');\">"));
+        // a Delete button enables the delete field, which Add and Enter leave out
+        assertTrue(page.contains("<input type=hidden id=delete name=delete value=Delete disabled>")
+                && page.contains("document.getElementById('delete').disabled=false;"));
         page = admin.post("/webmail?welcome", WebApp.form("Lists", temp, "delete", "Delete"));
         assertTrue(page.contains("<td>" + news + "</td>") && !page.contains(temp));
 
+        WebApp.Browser list = new WebApp.Browser();
+        list.post("/webmail?Login2", WebApp.form("wmu", news, "pwd", ""));
+        assertEquals(WebApp.BASE + "/webmail?Login", list.location);
         WebApp.Browser a = signUp(ann), b = signUp(bob);
         String subscribe = "/webmail?act=subscribtion&wmu=" + bob;
         assertTrue(b.get("/webmail?act=Lists&wmu=" + bob).contains("<form method=post action=\"http://localhost:8080" + subscribe + "\""));
-        b.post(subscribe, WebApp.form(news, "off", "Ok", "Ok"));
+        b.post(subscribe, WebApp.form(news, "off", "nolist" + ID, "on", "Ok", "Ok"));
         assertEquals(WebApp.BASE + "/webmail?act=read&wmu=" + bob, b.location);
         page = b.get("/webmail?act=Lists&wmu=" + bob);
         assertTrue(page, page.contains("name=\"" + news + "\" value=\"on\" checked"));
-        assertFalse(page.contains("<td>act</td>") || page.contains("<td>wmu</td>"));
+        assertFalse(page.contains("<td>act</td>") || page.contains("<td>wmu</td>") || page.contains("nolist" + ID));
 
         send(a, ann, news, "To all", "Hello list");
         b.post("/webmail?wmu=" + bob + "&act=goto", WebApp.form("Folders", news));
@@ -225,6 +249,16 @@ public class WebMailTest {
 
         b.post(subscribe, WebApp.form("Ok", "Ok"));
         assertTrue(b.get("/webmail?act=Lists&wmu=" + bob).contains("name=\"" + news + "\" value=\"off\""));
+    }
+
+    @Test
+    public void noAdminPageWithoutItsInitParameter() throws Exception {
+        WebAppContext plain = new WebAppContext("src/main/webapp", "/noadmin");
+        plain.setExtraClasspath("target/classes"); // a WebMail class of its own
+        WebApp.add(plain);
+        plain.getServletHandler().getServlet("WebMail").getInitParameters().remove("admin");
+        String page = new WebApp.Browser().get("/noadmin/webmail?welcome");
+        assertTrue(page, page.contains("please, login again") && !page.contains("List management"));
     }
 
     @Test
