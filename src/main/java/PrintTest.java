@@ -1,6 +1,8 @@
 import java.awt.BorderLayout;
 import java.awt.Event;
 import java.awt.Frame;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import netscape.security.ForbiddenTargetException;
 import netscape.security.PrivilegeManager;
@@ -46,6 +48,12 @@ public class PrintTest extends java.applet.Applet {
     public static void main(String[] args) {
 	Frame frame = new Frame("PrintTest");
 	PrintTest test = new PrintTest();
+	// the frame, not the applet, is told of the window's close: hand it on
+	frame.addWindowListener(new WindowAdapter() {
+	    public void windowClosing(WindowEvent e) {
+		test.handleEvent(new Event(frame, Event.WINDOW_DESTROY, null));
+	    }
+	});
 	test.init();
 	test.start();
 	frame.add("Center", test);

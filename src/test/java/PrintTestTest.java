@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Button;
 import java.awt.Color;
@@ -11,7 +12,10 @@ import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.InvocationTargetException;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,6 +84,25 @@ public class PrintTestTest {
         click(buttons.get(1));
         assertEquals(0xffffff, colourAt(canvas, x, y));
         assertNotEquals(0xffffff, colourAt(canvas, canvas.getWidth() / 2 - canvas.getWidth() / 8, canvas.getHeight() / 2 + canvas.getHeight() / 8));
-        frame.dispose();
+
+        // closing the window ends the program
+        Frame window = frame;
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission p) {
+            }
+
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            EventQueue.invokeAndWait(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
+            fail("the window closed, the program went on");
+        } catch (InvocationTargetException e) {
+            assertEquals("exit 0", e.getCause().getMessage());
+        } finally {
+            System.setSecurityManager(null);
+            frame.dispose();
+        }
     }
 }

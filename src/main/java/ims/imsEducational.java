@@ -75,7 +75,7 @@ public class imsEducational extends Any {
 		sb.append("<DESCRIPTION>\n" + description.imsWrite2XMLString() + "</DESCRIPTION>\n");
 		// Each language code is written raw, one LANGUAGE element per code.
 		for (int i=0; i<language.length; i++) {
-			sb.append("<LANGUAGE>\n" + language[i] + "</LANGUAGE>\n");
+			sb.append("<LANGUAGE>" + language[i] + "</LANGUAGE>\n");
 		}
 
 

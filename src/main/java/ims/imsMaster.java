@@ -93,9 +93,11 @@ public class imsMaster extends Any {
     File f = new File(filename+".xml");
     FileWriter fw = new FileWriter(f);
 
-    fw.write(content);
-
-    fw.close();
+    try {
+      fw.write(content);
+    } finally {
+      fw.close();
+    }
 
 }
 }

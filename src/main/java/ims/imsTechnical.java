@@ -22,7 +22,7 @@ public class imsTechnical extends Any
   {
     this.format = format;
     this.location = location;
-    // These nulls are what make imsWrite2XMLString leave out requirements, remarks and duration.
+    // These nulls are what make imsWrite2XMLString leave out size, requirements, remarks and duration.
     size = null;
     requirements = null;
     installationremarks = null;
@@ -59,6 +59,9 @@ public class imsTechnical extends Any
     for (int i = 0; i < format.length; i++)
       strbuf.append (format[i].imsWrite2XMLString ());
     strbuf.append ("</FORMAT>\n");
+
+    if (size != null)
+      strbuf.append ("<SIZE>" + size + "</SIZE>\n");
 
     // Locations, requirements and duration get no wrapper element here; each writes its own
     // markup.

@@ -127,6 +127,14 @@ public class ImsTest {
     }
 
     @Test
+    public void technicalWritesItsSizeAfterTheFormat() throws Exception {
+        Element technical = parse(new imsTechnical(new imsLangString[] { text("text/html") },
+                new imsLocation[] { new imsLocation("x.html") }, "2048", null, null, null, null).imsWrite2XMLString());
+        assertEquals("[FORMAT, SIZE, LOCATION]", children(technical).toString());
+        assertEquals("2048", child(technical, "SIZE").getTextContent());
+    }
+
+    @Test
     public void coreWritesItsSixPartsAgainstItsOwnDTD() throws Exception {
         String xml = new imsCore(meta(), general(), new imsLifeCycle(text("1.0"), text("Final"), contribute()),
                 technical(), rights(), classification()).imsWrite2XMLString();

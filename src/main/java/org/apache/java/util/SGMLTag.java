@@ -123,11 +123,12 @@ public class SGMLTag {
                 int r = 0;
                 int done = 0;
                 while (done >= 0 && r < SSI_START.length()) {
-                    done = reader.read(cbuf, done, SSI_START.length() - done);
-                    r += done;
+                    done = reader.read(cbuf, r, SSI_START.length() - r);
+                    r += Math.max(done, 0);
                 }
-                // End of input during this lookahead ends the search with offset -1.
-                if (done == -1) {
+                // End of input right after '<' ends the search with offset -1. A shorter
+                // lookahead, as for a final "<b>", is no comment and goes on as a tag.
+                if (r == 0) {
                     offset = -1;
                     return;
                 }
@@ -141,9 +142,9 @@ public class SGMLTag {
                     r = 0;
                     // skip rest of start
                     while (done >= 0 && r < COMMENT_START.length()) {
-                        done = reader.read(cbuf, done, COMMENT_START.length()
-                                - done);
-                        r += done;
+                        done = reader.read(cbuf, r, COMMENT_START.length()
+                                - r);
+                        r += Math.max(done, 0);
                     }
                     // The extra one undoes the decrement for '<'. With '<' at 2, offset becomes 6,
                     // the first char after "<!--".
@@ -392,8 +393,8 @@ public class SGMLTag {
                     token.append((char) nextc);
             } while ((doubleStr && nextc != doubleQuote) || (singleStr && nextc != singleQuote));
         } else if (!isDelimiter((char) nextc)) {
-            // Runs starting with '-' also take the delimiter that stops them, so "-->" comes out
-            // as one token.
+            // A run of "--" also takes the '>' that stops it, so "-->" comes out as one token.
+            // Other runs starting with '-', such as -1, stop before it.
             if (nextc == '-') {
                 while (true) {
                     token.append((char) nextc);
@@ -404,7 +405,8 @@ public class SGMLTag {
                         break;
                 }
                 reader.reset();
-                token.append((char) reader.read());
+                if (nextc == '>' && token.toString().equals("--"))
+                    token.append((char) reader.read());
             } else {
                 // Leaves the whitespace unread for the caller.
                 if (!trimFirst && Character.isWhitespace((char) nextc)) {
@@ -459,7 +461,7 @@ public class SGMLTag {
      */
     public String toString() {
         String s = new StringBuffer("[SGMLTag ").append(name).append(": (").append(getOffset()).append(",").append("---").append(")").toString();
-        if (attrs != null && wellFormed) {
+        if (attrs != null && isWellFormed()) {
             Enumeration e = attributes(true);
             while (e.hasMoreElements()) {
                 Object key = e.nextElement();

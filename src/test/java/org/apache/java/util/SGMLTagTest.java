@@ -32,6 +32,13 @@ public class SGMLTagTest {
 
         assertEquals("q\"q", new SGMLTag("<a x=\"q\\\"q\">", 0).value("x", null));
         assertEquals("SECOND", new SGMLTag("<first><second>", 1).getName());
+        assertEquals("BR", new SGMLTag("text <br>", 0).getName());
+
+        tag = new SGMLTag("<x a=-1 b=-2>", 0);
+        assertTrue(tag.isWellFormed());
+        assertEquals("-1", tag.value("a", null));
+        assertEquals("-2", tag.value("b", null));
+        assertEquals(13, tag.end);
     }
 
     @Test
@@ -65,6 +72,7 @@ public class SGMLTagTest {
         assertFalse(tag.isWellFormed());
 
         assertNull(new SGMLTag("< a>", 0).getName());
+        assertTrue(new SGMLTag("< a=1>", 0).toString().contains("*MALFORMED TAG*"));
     }
 
     @Test
