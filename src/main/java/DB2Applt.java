@@ -77,9 +77,10 @@ public class DB2Applt extends Applet {
 	}
 
 /**
- * Closes the connection when the applet is stopped.
+ * Closes the connection when the applet is destroyed: init, which opens it,
+ * is not called again when a stopped applet starts again.
  */
-    public void stop() {
+    public void destroy() {
 	try {
 		con.close();
 	} 	

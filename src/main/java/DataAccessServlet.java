@@ -113,6 +113,7 @@ public class DataAccessServlet extends HttpServlet {
         catch(Exception e)
         {
             e.printStackTrace();
+            processSQLException( new SQLException( e.toString() ), response );
         }
     }
 
@@ -125,6 +126,10 @@ public class DataAccessServlet extends HttpServlet {
     {
         trace( "Destroying the servlet." );
         
+        // Nothing to clean up if service() already closed everything.
+        if ( m_connection == null )
+            return;
+
         try {
             m_connection.commit();
             
@@ -258,20 +263,20 @@ public class DataAccessServlet extends HttpServlet {
                 m_outstream.println( "<BR>" + "Driver Minor Version: " + dbMetaData.getDriverMinorVersion() );
                 m_outstream.println( "<BR>" + "Database Product Name: " + dbMetaData.getDatabaseProductName() );
                 m_outstream.println( "<BR>" + "Database Product Version: " + dbMetaData.getDatabaseProductVersion() );
-                m_outstream.println( "<BR>" + "SQL query or update command processed by servlet: " + m_strSQLString);
+                m_outstream.println( "<BR>" + "SQL query or update command processed by servlet: " + escapeHtml( m_strSQLString ) );
                 m_outstream.println( "<BR><BR>" );
 
                 trace("Preparing an HTML table.");   
 
                 m_outstream.println( "<TABLE>" );
                 m_outstream.println( "<TABLE BORDER=1>" );
-                String msgDetail = "TABLE: " + m_strTableName + " ***** ACTION TAKEN: " + msg;
+                String msgDetail = "TABLE: " + escapeHtml( m_strTableName ) + " ***** ACTION TAKEN: " + msg;
                 m_outstream.println("<CAPTION>" + msgDetail + "</CAPTION>");
                 
                 trace("Creating the column names");
                 int i = 1;
                 while ( i <= col ) {
-                    m_outstream.println("<TH>" + rsAllMetaData.getColumnLabel(i) );
+                    m_outstream.println("<TH>" + escapeHtml( rsAllMetaData.getColumnLabel(i) ) );
                     i++;
                 }
                 
@@ -284,9 +289,9 @@ public class DataAccessServlet extends HttpServlet {
                     m_outstream.println( "<TR>" );
                     for (m=1; m <= col; m++) {
                         if ( m_strTableName.toUpperCase().equals("TESTTT") &&  ( (m == 1) || (m == 3) ) ) {
-                            m_outstream.println( "<TD>" + new String( m_resultSet.getBytes(m),"ibm819") );                            
+                            m_outstream.println( "<TD>" + escapeHtml( new String( m_resultSet.getBytes(m),"ibm819") ) );
                         } else {
-                            m_outstream.println( "<TD>" + m_resultSet.getString(m) );
+                            m_outstream.println( "<TD>" + escapeHtml( m_resultSet.getString(m) ) );
                         }
                     }
                     moreRows = m_resultSet.next();
@@ -329,7 +334,7 @@ public class DataAccessServlet extends HttpServlet {
 			m_outstream.println( "<P>*** An SQLException was caught ***</P>" );
 		    while ( ex != null ) { 
 				m_outstream.println( "<P>SQLState: " + ex.getSQLState()	+ "</P>" );
-				m_outstream.println( "<P>Message:  " + ex.getMessage() + "</P>" );
+				m_outstream.println( "<P>Message:  " + escapeHtml( ex.getMessage() ) + "</P>" );
 				m_outstream.println( "<P>Vendor:   " + ex.getErrorCode() + "</P>" );
 				ex = ex.getNextException();
 			}
@@ -352,7 +357,7 @@ public class DataAccessServlet extends HttpServlet {
 	 * @param response Servlet.Response object
 	 */
 
-    public void service( ServletRequest request,
+    public synchronized void service( ServletRequest request,
                          ServletResponse response )
 		throws ServletException, IOException {
 
@@ -394,15 +399,19 @@ public class DataAccessServlet extends HttpServlet {
 			{
 				connectToDatabase( m_strURL, m_strDriver, m_properties, response);	// create one
 			}
+			if ( m_connection == null )		// the error page has been written
+				return;
 
 			if ( m_strActionType.equals("query") )
 			{  
 			    executeTheQuery( m_strSQLString, response );
-				try { 
-					outResultSet( response, "User-defined Query" );
-				} catch ( SQLException ex ) {
-					trace("An SQL Exception was thrown.");
-					processSQLException( ex, response );
+				if ( m_resultSet != null ) {	// a failed query has written its error page
+					try { 
+						outResultSet( response, "User-defined Query" );
+					} catch ( SQLException ex ) {
+						trace("An SQL Exception was thrown.");
+						processSQLException( ex, response );
+					}
 				}
 			}
 			else
@@ -441,7 +450,8 @@ public class DataAccessServlet extends HttpServlet {
             try {
                 m_connection.commit();
             
-                m_resultSet.close();
+                if ( m_resultSet != null )
+                    m_resultSet.close();
                 m_resultSet = null;
             
                 m_statement.close();
@@ -452,8 +462,28 @@ public class DataAccessServlet extends HttpServlet {
            } catch (SQLException ex) {
                 trace("An SQL Exception was thrown:\n" + ex);
                 processSQLException( ex, response );
+           } finally {
+                // Closing the connection releases its statements and result set too.
+                try {
+                    if ( m_connection != null )
+                        m_connection.close();
+                } catch (SQLException ex) {
+                }
+                m_resultSet = null;
+                m_statement = null;
+                m_connection = null;
            }
 	}
+
+    /**
+     * Escapes the characters that are significant in HTML.
+     */
+    private static String escapeHtml( String text )
+    {
+        if ( text == null )
+            return null;
+        return text.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ).replace( "\"", "&quot;" );
+    }
 
 	/**
 	 * Prints debug tracing statements to standard output.

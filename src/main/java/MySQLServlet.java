@@ -39,6 +39,7 @@ public class MySQLServlet extends HttpServlet {
 	    processSQLException(e, response, "CON");
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    processSQLException(new SQLException(e.toString()), response, "CON");
 	}
     }
 
@@ -171,7 +172,7 @@ public class MySQLServlet extends HttpServlet {
 		    for (int i = 1; i <= numCols; i++) {
 			if (i == 1) {
 			    final byte[] bytestr = m_resultSet.getBytes(i);
-			    final String value = new String(bytestr, "ibm819");
+			    final String value = bytestr == null ? null : new String(bytestr, "ibm819");
 			    m_outstream.println("<TD>" + value);
 			} else
 			    m_outstream.println("<TD>" + m_resultSet.getString(i));
@@ -238,7 +239,7 @@ public class MySQLServlet extends HttpServlet {
     /*
      * Service method for this servlet.
      */
-    public void service(ServletRequest request, ServletResponse response) throws ServletException,
+    public synchronized void service(ServletRequest request, ServletResponse response) throws ServletException,
 	    IOException {
 
 	String driver = "org.gjt.mm.mysql.Driver";
@@ -251,13 +252,19 @@ public class MySQLServlet extends HttpServlet {
 
 	if (m_connection == null) {
 	    connectToDatabase(fullURL, driver, "dbuser", "<PASSWORD>", response);
+	    // The error page has been written.
+	    if (m_connection == null)
+		return;
 
 	    executeTheQuery("SELECT * FROM test", response);
 
-	    try {
-		outResultSet(response, "User-defined Query");
-	    } catch (SQLException e) {
-		processSQLException(e, response, "AAA");
+	    // A failed query has written its error page.
+	    if (m_resultSet != null) {
+		try {
+		    outResultSet(response, "User-defined Query");
+		} catch (SQLException e) {
+		    processSQLException(e, response, "AAA");
+		}
 	    }
 	}
 
@@ -268,7 +275,8 @@ public class MySQLServlet extends HttpServlet {
 
 	    m_connection.commit();
 
-	    m_resultSet.close();
+	    if (m_resultSet != null)
+		m_resultSet.close();
 
 	    // Don't reference this ResultSet anymore.
 
@@ -289,6 +297,16 @@ public class MySQLServlet extends HttpServlet {
 	} catch (SQLException e) {
 	    // SQLException caught during cleanup.
 	    processSQLException(e, response, "SERV");
+	} finally {
+	    // Closing the connection releases its statement and result set too.
+	    try {
+		if (m_connection != null)
+		    m_connection.close();
+	    } catch (SQLException e) {
+	    }
+	    m_resultSet = null;
+	    m_statement = null;
+	    m_connection = null;
 	}
     }
 }

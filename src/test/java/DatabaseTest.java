@@ -17,6 +17,7 @@ import java.util.List;
 
 import javax.swing.DebugGraphics;
 
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,7 +31,13 @@ public class DatabaseTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        WebApp.start();
+        // MySQLServlets whose commit fails (auto-commit) and whose query fails (no table test)
+        ServletContextHandler failing = new ServletContextHandler();
+        failing.setContextPath("/failing");
+        failing.addServlet(MySQLServlet.class, "/commit").setInitParameter("url", "jdbc:mysql://localhost:3306/test");
+        failing.addServlet(MySQLServlet.class, "/query").setInitParameter("url",
+                "jdbc:mysql://localhost:3306/information_schema?relaxAutoCommit=true");
+        WebApp.add(failing);
     }
 
     static Connection connect() throws Exception {
@@ -66,10 +73,25 @@ public class DatabaseTest {
     }
 
     @Test
+    public void mySQLServletRecoversFromAFailedCommitOrQuery() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            String page = browser.get("/failing/commit");
+            assertTrue(page, page.contains("<TD>100\n<TD>ADAMS"));
+            page = browser.get("/failing/query");
+            assertEquals(200, browser.status);
+            assertTrue(page, page.contains("An SQLException was caught:QUERY"));
+        }
+    }
+
+    @Test
     public void dataAccessServletRunsAQuery() throws Exception {
         String page = browser.get(MYSQL + "&action=query&SQL=SELECT+*+FROM+test+WHERE+number+%3C+150");
         assertTrue(page, page.contains("ACTION TAKEN: User-defined Query"));
         assertTrue(page.contains("<TH>number\n<TH>name\n<TR>\n<TD>100\n<TD>ADAMS\n</FONT>"));
+
+        page = browser.get(MYSQL + "&action=query&SQL=SELECT+%27%3Ci%3E%27+AS+%22%3Cb%3E%22");
+        assertTrue(page, page.contains("servlet: SELECT '&lt;i&gt;' AS &quot;&lt;b&gt;&quot;\n"));
+        assertTrue(page.contains("<TH>&lt;b&gt;\n<TR>\n<TD>&lt;i&gt;\n"));
     }
 
     @Test
@@ -88,6 +110,18 @@ public class DatabaseTest {
         String page = browser.get(MYSQL + "&action=query&SQL=SELECT+*+FROM+nosuchtable");
         assertTrue(page, page.contains("*** An SQLException was caught ***"));
         assertTrue(page.contains("nosuchtable' doesn't exist"));
+
+        // a failed request leaves no connection behind
+        page = browser.get(MYSQL.replace("test%3FrelaxAutoCommit", "information_schema%3FrelaxAutoCommit")
+                + "&action=query&SQL=SELECT+DATABASE()");
+        assertTrue(page, page.contains("<TD>information_schema\n"));
+        page = browser.get(MYSQL.replace("%3FrelaxAutoCommit%3Dtrue", "") + "&action=query&SQL=SELECT+1");
+        assertTrue(page, page.contains("<TD>1\n") && page.contains("Can't call commit when autocommit=true"));
+        page = browser.get(MYSQL + "&action=query&SQL=SELECT+1");
+        assertTrue(page, page.contains("Connection URL: jdbc:mysql://localhost:3306/test?relaxAutoCommit=true") && !page.contains("SQLException"));
+
+        page = browser.get(MYSQL.replace("org.gjt.mm.mysql.Driver", "no.such.Driver") + "&action=query&SQL=SELECT+1");
+        assertTrue(page, page.contains("ClassNotFoundException: no.such.Driver"));
 
         browser.get(MYSQL + "&action=delete&SQL=SELECT+1");
         assertEquals(500, browser.status);
@@ -136,11 +170,20 @@ public class DatabaseTest {
             }
         };
         EventQueue.invokeAndWait(() -> applet.paint(g));
-        frame.dispose();
         assertTrue(drawn.toString(), drawn.contains("Received results:"));
         assertTrue(drawn.contains(" name= ADAMS  number= 100"));
         assertEquals(drawn.toString(), 4, drawn.stream().filter(s -> s.startsWith(" name= ")).count());
         assertEquals("Updated 1 row.", drawn.get(drawn.size() - 1));
         assertEquals("SHILI", name(900));
+
+        // the page is left and visited again
+        drawn.clear();
+        EventQueue.invokeAndWait(() -> {
+            applet.stop();
+            applet.start();
+            applet.paint(g);
+        });
+        frame.dispose();
+        assertEquals(drawn.toString(), 4, drawn.stream().filter(s -> s.startsWith(" name= ")).count());
     }
 }
