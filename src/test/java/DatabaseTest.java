@@ -14,6 +14,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.swing.DebugGraphics;
 
@@ -80,6 +83,20 @@ public class DatabaseTest {
             page = browser.get("/failing/query");
             assertEquals(200, browser.status);
             assertTrue(page, page.contains("An SQLException was caught:QUERY"));
+        }
+    }
+
+    @Test
+    public void databaseServletsServeRequestsAtTheSameTime() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(10);
+        List<Future<String>> pages = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            String path = i % 2 == 0 ? "/mysql" : MYSQL + "&action=query&SQL=SELECT+*+FROM+test";
+            pages.add(pool.submit(() -> new WebApp.Browser().get(path)));
+        }
+        pool.shutdown();
+        for (Future<String> page : pages) {
+            assertTrue(page.get(), page.get().contains("<TD>100\n<TD>ADAMS") && page.get().contains("<TD>900\n"));
         }
     }
 
