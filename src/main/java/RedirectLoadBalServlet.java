@@ -21,26 +21,23 @@ public class RedirectLoadBalServlet extends HttpServlet
     static class MonitorThread extends Thread
     {
 	private RedirectLoadBalServlet owner;
-	private RedirectLoadBalServlet rlbs;
 	private final int CHECK_INTERVAL;
 	private final int TIMEOUT_INTERVAL;
 	private byte[] read_buf;
 
-	MonitorThread(RedirectLoadBalServlet o, RedirectLoadBalServlet r)
+	MonitorThread(RedirectLoadBalServlet o)
 	{
 	    super();
-	    owner = o;
 	    owner = o;
 	    CHECK_INTERVAL = 1000 * 60;   // 1-minute check interval
 	    TIMEOUT_INTERVAL = 1000 * 10; // 10-second timeout interval
 	    read_buf = new byte[8192];
-	    rlbs = r;
 	}
 
 	public void run()
 	{
-	    HostData[] data = rlbs.data;
-	    int nhosts = rlbs.data.length;
+	    HostData[] data = owner.data;
+	    int nhosts = data.length;
 	    boolean[] hostup = new boolean[nhosts];
 	    while (true)
 	    {
@@ -163,7 +160,7 @@ public class RedirectLoadBalServlet extends HttpServlet
     
     protected void startMonitorThread()
     {
-	mon_thread = new MonitorThread(this, this);
+	mon_thread = new MonitorThread(this);
 	mon_thread.start();
     }
     
