@@ -69,7 +69,6 @@ public class DataAccessServlet extends HttpServlet {
         // Print any warning messages
         if ( warning != null ) {
             System.err.println("\n *** SQL Warning ***\n");
-            boolean returnValue = true;
             while ( warning != null ) {
                 System.err.println( "SQLState: " + warning.getSQLState() );
                 System.err.println( "Message:  " + warning.getMessage() );
@@ -77,7 +76,7 @@ public class DataAccessServlet extends HttpServlet {
                 System.err.println( "" );
                 warning = warning.getNextWarning();
             }
-            return returnValue;
+            return true;
         }
         else
             return false;

@@ -109,7 +109,7 @@ public class MySQLServlet extends HttpServlet {
     /*
      * Create an HTML page for display by a client browser.
      */
-    private void outResultSet(ServletResponse response, String doStuff) throws SQLException {
+    private void outResultSet(ServletResponse response, String msg) throws SQLException {
 
 	try {
 	    // Open an output stream for the HTTP response body.
@@ -150,7 +150,7 @@ public class MySQLServlet extends HttpServlet {
 		m_outstream.println("<TABLE>");
 		m_outstream.println("<TABLE BORDER=1>");
 
-		String caption = ("TABLE: TEST ***** ACTION TAKEN: " + doStuff);
+		String caption = "TABLE: TEST ***** ACTION TAKEN: " + msg;
 
 		m_outstream.println("<CAPTION>" + caption + "</CAPTION>");
 
@@ -164,8 +164,6 @@ public class MySQLServlet extends HttpServlet {
 		while (stillRows) {
 
 		    // Column values are in HTML row format.
-
-		    final byte data[] = new byte[10];
 
 		    m_outstream.println("<TR>");
 

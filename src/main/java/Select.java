@@ -2,7 +2,6 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.util.Properties;
 
@@ -18,7 +17,6 @@ class Select {
                                                                         .get("UID"), (String) props.get("PWD"));
             Statement s = con.createStatement();
             ResultSet rs = s.executeQuery("SELECT * from test");
-            ResultSetMetaData meta = rs.getMetaData();
 
             System.out.println("Got results:");
             while (rs.next()) {
@@ -32,8 +30,8 @@ class Select {
 
             // Get the metadata using the Connection
             s.close();
-            DatabaseMetaData meta2 = con.getMetaData();
-            ResultSet rstbl = meta2.getTables(null, null, null, null);
+            DatabaseMetaData meta = con.getMetaData();
+            ResultSet rstbl = meta.getTables(null, null, null, null);
 
             while (rstbl.next())
                 System.out.println("Table: " + rstbl.getString("TABLE_NAME"));
