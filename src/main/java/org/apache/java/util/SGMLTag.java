@@ -383,8 +383,8 @@ public class SGMLTag {
                     String s = token.toString();
                     // The message keeps at most 30 chars of the string plus its full length.
                     if (s.length() > 30)
-                        s = new StringBuffer(String.valueOf(s.substring(0, 30))).append(" (truncated, length is ").append(s.length()).append(")").toString();
-                    throw new IOException(new StringBuffer("EOF in String: ").append(s).toString());
+                        s = s.substring(0, 30) + " (truncated, length is " + s.length() + ")";
+                    throw new IOException("EOF in String: " + s);
                 } else if (nextc == '\\') {
                     int rc = reader.read();
                     if (rc >= 0)
@@ -460,16 +460,16 @@ public class SGMLTag {
      * Provides stringified Tag Object
      */
     public String toString() {
-        String s = new StringBuffer("[SGMLTag ").append(name).append(": (").append(getOffset()).append(",").append("---").append(")").toString();
+        String s = "[SGMLTag " + name + ": (" + getOffset() + ",---)";
         if (attrs != null && isWellFormed()) {
             Enumeration e = attributes(true);
             while (e.hasMoreElements()) {
                 Object key = e.nextElement();
-                s = new StringBuffer(String.valueOf(s)).append(" ").append(key).append("=\"").append(value((String) key, null)).append("\"").toString();
+                s = s + " " + key + "=\"" + value((String) key, null) + "\"";
             }
         } else
-            s = new StringBuffer(String.valueOf(s)).append(" *MALFORMED TAG*").toString();
-        s = new StringBuffer(String.valueOf(s)).append(" ]").toString();
+            s = s + " *MALFORMED TAG*";
+        s = s + " ]";
         return s;
     }
 }
