@@ -5,13 +5,13 @@ package ims;
  */
 public class imsRights extends Any
 {
-  imsLangString description[], copyrightorotherresitrctions, cost;
+  imsLangString description[], copyrightorotherrestrictions, cost;
 
 
-  public imsRights (imsLangString cost, imsLangString copyrightorotherresitrctions, imsLangString description[])
+  public imsRights (imsLangString cost, imsLangString copyrightorotherrestrictions, imsLangString description[])
   {
     this.cost = cost;
-    this.copyrightorotherresitrctions = copyrightorotherresitrctions;
+    this.copyrightorotherrestrictions = copyrightorotherrestrictions;
     this.description = description;
   }
 
@@ -19,12 +19,9 @@ public class imsRights extends Any
   {
     StringBuffer strbuf = new StringBuffer ("<RIGHTS>\n");
 
-    strbuf.append (new StringBuffer ("<COST>\n")
-                   .append(cost.imsWrite2XMLString())
-                   .append ("</COST>\n")
-                   .toString ());
+    strbuf.append ("<COST>\n" + cost.imsWrite2XMLString() + "</COST>\n");
     strbuf.append ("<COPYRIGHTOROTHERRESTRICTIONS>\n");
-    strbuf.append (copyrightorotherresitrctions.imsWrite2XMLString());
+    strbuf.append (copyrightorotherrestrictions.imsWrite2XMLString());
     strbuf.append ("</COPYRIGHTOROTHERRESTRICTIONS>\n");
     strbuf.append ("<DESCRIPTION>\n");
     // An empty description array still yields an empty DESCRIPTION element.

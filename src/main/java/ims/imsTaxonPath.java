@@ -20,17 +20,11 @@ public class imsTaxonPath extends Any
     StringBuffer strbuf = new StringBuffer ("<TAXONPATH>\n");
 
     // SOURCE stays on one line. A null source is written as the text "null".
-    strbuf.append (new StringBuffer ("<SOURCE>")
-                   .append (source)
-                   .append ("</SOURCE>\n")
-                   .toString ());
+    strbuf.append ("<SOURCE>" + source + "</SOURCE>\n");
 
     // Each entry gets its own TAXON wrapper, so an empty array leaves only SOURCE.
     for (int i = 0; i<taxon.length; i++)
-      strbuf.append (new StringBuffer ("<TAXON>\n")
-                     .append (taxon[i].imsWrite2XMLString ())
-                     .append ("</TAXON>\n")
-                     .toString ());
+      strbuf.append ("<TAXON>\n" + taxon[i].imsWrite2XMLString () + "</TAXON>\n");
     strbuf.append ("</TAXONPATH>\n");
 
     return strbuf.toString ();

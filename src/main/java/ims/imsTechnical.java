@@ -74,16 +74,12 @@ public class imsTechnical extends Any
 
     // The two remark fields are each wrapped in their own element and come after any requirements.
     if (installationremarks != null)
-      strbuf.append (new StringBuffer ("<INSTALLATIONREMARKS>\n")
-                     .append (installationremarks.imsWrite2XMLString ())
-                     .append ("</INSTALLATIONREMARKS>\n")
-                     .toString ());
+      strbuf.append ("<INSTALLATIONREMARKS>\n" + installationremarks.imsWrite2XMLString ()
+                     + "</INSTALLATIONREMARKS>\n");
 
     if (otherplatformrequirements != null)
-      strbuf.append (new StringBuffer ("<OTHERPLATFORMREQUIREMENTS>")
-                     .append (otherplatformrequirements.imsWrite2XMLString ())
-                     .append ("</OTHERPLATFORMREQUIREMENTS>\n")
-                     .toString ());
+      strbuf.append ("<OTHERPLATFORMREQUIREMENTS>" + otherplatformrequirements.imsWrite2XMLString ()
+                     + "</OTHERPLATFORMREQUIREMENTS>\n");
 
     if (duration != null)
       strbuf.append (duration.imsWrite2XMLString ());

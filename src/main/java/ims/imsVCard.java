@@ -29,11 +29,11 @@ public class imsVCard extends Any
     StringBuffer strbuf = new StringBuffer ();
     strbuf.append ("<VCARD>\nBEGIN:VCARD\n");
 
-    strbuf.append (new StringBuffer ("FN:").append (fn).append ("\n").toString ());
-    strbuf.append (new StringBuffer ("ORG:").append (org).append ("\n").toString ());
-    strbuf.append (new StringBuffer ("EMAIL;INTERNET:").append (email).append ("\n").toString ());
-    strbuf.append (new StringBuffer ("LABEL;QUOTED-PRINTABLE:").append (address).append ("\n").toString ());
-    strbuf.append (new StringBuffer ("TEL;VOICE:").append (phone).append ("\n").toString ());
+    strbuf.append ("FN:" + fn + "\n");
+    strbuf.append ("ORG:" + org + "\n");
+    strbuf.append ("EMAIL;INTERNET:" + email + "\n");
+    strbuf.append ("LABEL;QUOTED-PRINTABLE:" + address + "\n");
+    strbuf.append ("TEL;VOICE:" + phone + "\n");
 
     strbuf.append ("END:VCARD\n</VCARD>\n");
 
