@@ -243,7 +243,7 @@ public class WebMail extends HttpServlet
 		else if (act.equals(LETTER))
 		{
 		    sb=new StringBuffer();
-		    sb.append((String)cnf.get(DIR));
+		    sb.append(cnf.get(DIR));
 		    sb.append(USERS);
 		    sb.append(separator);
 		    sb.append(user);
@@ -257,7 +257,7 @@ public class WebMail extends HttpServlet
 			response.setContentType("text/html");
 			out.println("<html>");
 			out.println("<body bgcolor=\""+
-				    (String)cnf.get(BGCOLOR1)+"\">");
+				    cnf.get(BGCOLOR1)+"\">");
 			out.println("<br><br><center>please, login again ..."+
 				    "</center><br>");
 			out.println("</body></html>");
@@ -272,7 +272,7 @@ public class WebMail extends HttpServlet
 		else if (act.equals(REPLY))
 		{
 		    sb=new StringBuffer();
-		    sb.append((String)cnf.get(DIR));
+		    sb.append(cnf.get(DIR));
 		    sb.append(USERS);
 		    sb.append(separator);
 		    sb.append(user);
@@ -284,7 +284,7 @@ public class WebMail extends HttpServlet
 		else if (act.equals(FORWARD))
 		{
 		    sb=new StringBuffer();
-		    sb.append((String)cnf.get(DIR));
+		    sb.append(cnf.get(DIR));
 		    sb.append(USERS);
 		    sb.append(separator);
 		    sb.append(user);
@@ -318,7 +318,7 @@ public class WebMail extends HttpServlet
 		    response.setContentType("text/html");
 		    out.println("<html>");
 		    out.println("<body bgcolor=\""+
-				(String)cnf.get(BGCOLOR1)+"\">");
+				cnf.get(BGCOLOR1)+"\">");
 		    out.println("<br><br><center>please, login again ..."+
 				"</center><br>");
 		    out.println("</body></html>");
@@ -356,7 +356,7 @@ public class WebMail extends HttpServlet
 
 	sb.append("<html>"+NEWLINE);
 	sb.append("<body bgcolor=\""+
-		  (String)cnf.get(BGCOLOR3)+"\">"+
+		  cnf.get(BGCOLOR3)+"\">"+
 		  NEWLINE);
 	sb.append("<br><br><center><h2>Folders</h2></center>"+
 		  "<br><br><br>"+
@@ -487,7 +487,7 @@ public class WebMail extends HttpServlet
 
 	    sb.append("<html>"+NEWLINE);
 	    sb.append("<body bgcolor=\""+
-		      (String)cnf.get(BGCOLOR3)+"\">"+
+		      cnf.get(BGCOLOR3)+"\">"+
 		      NEWLINE);
 	    sb.append("<script language=\"JavaScript\">"+NEWLINE);
 	    sb.append("function newbook() { document.abook.action=document.abook.action+'&"+
@@ -541,7 +541,7 @@ public class WebMail extends HttpServlet
 	    
 	    sb.append("<html>"+NEWLINE);
 	    sb.append("<body bgcolor=\""+
-		      (String)cnf.get(BGCOLOR3)+"\">"+
+		      cnf.get(BGCOLOR3)+"\">"+
 		      NEWLINE);
 
 	    sb.append("<script language=\"JavaScript\">"+NEWLINE);
@@ -744,7 +744,7 @@ public class WebMail extends HttpServlet
 	    response.setContentType("text/html");
 	    out.println("<html>");
 	    out.println("<body bgcolor=\""+
-			(String)cnf.get(BGCOLOR3)+"\">");
+			cnf.get(BGCOLOR3)+"\">");
 	    if ((apwd.length()==0)||(bpwd1.length()==0)||
 		(bpwd2.length()==0)||(bpwd2.compareTo(bpwd1)!=0))
 	    {
@@ -780,7 +780,7 @@ public class WebMail extends HttpServlet
 	    response.setContentType("text/html");
 	    sb.append("<html>"+NEWLINE);
 	    sb.append("<body bgcolor=\""+
-		      (String)cnf.get(BGCOLOR3)+"\">"+
+		      cnf.get(BGCOLOR3)+"\">"+
 		      NEWLINE);
 	    sb.append("<br><br><center><b>Change password for "+user+"</b></center>"
 		      +NEWLINE);
@@ -871,7 +871,7 @@ public class WebMail extends HttpServlet
 	    response.setContentType("text/html");
 	    out.println("<html>");
 	    out.println("<body bgcolor=\""+
-			(String)cnf.get(BGCOLOR3)+"\">");
+			cnf.get(BGCOLOR3)+"\">");
 	    if (!en.hasMoreElements())
 	    {
 		out.println("<br><br><center>"+
@@ -1010,7 +1010,7 @@ public class WebMail extends HttpServlet
 	    response.setContentType("text/html");
 	    sb.append("<html>"+NEWLINE);
 	    sb.append("<body bgcolor=\""+
-		      (String)cnf.get(BGCOLOR3)+"\">"+
+		      cnf.get(BGCOLOR3)+"\">"+
 		      NEWLINE);
 	    sb.append("<br><br>");
 	    sb.append("<center>"+NEWLINE);
@@ -1089,7 +1089,7 @@ public class WebMail extends HttpServlet
 		    rf.close();
 		    rf=null;
 		    f=new InputStreamReader(new FileInputStream
-			  ((String)cnf.get(DIR)+LISTS+
+			  (cnf.get(DIR)+LISTS+
 			   separator+fname),UTF8);
 		    rf=new BufferedReader(f);
 		    line=rf.readLine();
@@ -1277,7 +1277,7 @@ public class WebMail extends HttpServlet
 	    response.setContentType("text/html");
 	    sb.append("<html>"+NEWLINE);
 	    sb.append("<body bgcolor=\""+
-		      ((String)cnf.get(BGCOLOR1))+
+		      cnf.get(BGCOLOR1)+
 		      "\">"+NEWLINE);
 	    sb.append("<br><br><br>");
 	    sb.append("<center><h2>"+cnf.get(TITLE)+"</h2></center>"+NEWLINE);
@@ -1337,7 +1337,7 @@ public class WebMail extends HttpServlet
 	    response.setContentType("text/html");
 	    sb.append("<html>"+NEWLINE);
 	    sb.append("<body bgcolor=\""+
-		      ((String)cnf.get(BGCOLOR1))+
+		      cnf.get(BGCOLOR1)+
 		      "\">"+NEWLINE);
 	    sb.append("<br><br><br>"+NEWLINE);
 	    sb.append("<center><h2>"+cnf.get(TITLE)+"</h2></center>"+NEWLINE);
@@ -1422,7 +1422,7 @@ public class WebMail extends HttpServlet
 		response.setContentType("text/html");
 		out.println("<html>");
 		out.println("<body bgcolor=\""+
-			    (String)cnf.get(BGCOLOR1)+"\">");
+			    cnf.get(BGCOLOR1)+"\">");
 		out.println("<br><br><center>"+
 			    "Wrong settings. Please, login again ..."+
 			    "</center><br>");
@@ -1431,12 +1431,12 @@ public class WebMail extends HttpServlet
 	    }
 	    name=prepareName(name);
 	    // -----------duplicate user check---------
-	    if ((String)passwd.get(name)!=null)
+	    if (passwd.get(name)!=null)
 	    {
 		response.setContentType("text/html");
 		out.println("<html>");
 		out.println("<body bgcolor=\""+
-			    (String)cnf.get(BGCOLOR1)+"\">");
+			    cnf.get(BGCOLOR1)+"\">");
 		out.println("<br><br><center>"+
 			    "Duplicate user name."+
 			    " Please, login again ..."+
@@ -1449,7 +1449,7 @@ public class WebMail extends HttpServlet
 	    session.putValue(USER_NAME,name);
 	    session.putValue(SUBSCRIBTION,getSubscribtion(name));
 	    writeUserToFile(name,crypted_password);
-	    String udir=(String)cnf.get(DIR)+USERS+separator;
+	    String udir=cnf.get(DIR)+USERS+separator;
 	    if (!(new File(udir+name+separator)).exists())
 		new File(udir,name).mkdir();
 	    udir=udir+name+separator;
@@ -1468,7 +1468,7 @@ public class WebMail extends HttpServlet
 	    response.setContentType("text/html");
 	    sb.append("<html>"+NEWLINE);
 	    sb.append("<body bgcolor=\""+
-		      ((String)cnf.get(BGCOLOR2))+
+		      cnf.get(BGCOLOR2)+
 		      "\">"+NEWLINE);
 	    sb.append("<br><br><center><table>"+
 		      NEWLINE);
@@ -1528,7 +1528,7 @@ public class WebMail extends HttpServlet
 
 		    if ((entry.length()!=0)&&(passwd.get(entry)==null))
 		    {
-			dname=(String)cnf.get(DIR)+LISTS+separator;
+			dname=cnf.get(DIR)+LISTS+separator;
 			(new File(dname,entry)).mkdir();
 			passwd.put(entry,"");
 			subscribe.put(entry,new Hashtable());
@@ -1538,7 +1538,7 @@ public class WebMail extends HttpServlet
 		if ((newlist=request.getParameter(LISTS))!=null)
 		    if (passwd.get(newlist)!=null)
 		    {
-			dname=(String)cnf.get(DIR)+LISTS+separator+
+			dname=cnf.get(DIR)+LISTS+separator+
 			    newlist+separator;
 			(new File(dname)).delete();
 			passwd.remove(newlist);
@@ -1553,7 +1553,7 @@ public class WebMail extends HttpServlet
 	    sb.append("<META HTTP-EQUIV=\"Pragma\" CONTENT=\"no-cache\">"+NEWLINE);
 	    sb.append("</head>"+NEWLINE);
 	    sb.append("<body bgcolor=\""+
-		      (String)cnf.get(BGCOLOR1)+"\">"+NEWLINE);
+		      cnf.get(BGCOLOR1)+"\">"+NEWLINE);
 	    sb.append("<script language=\"JavaScript\">"+NEWLINE);
 	    sb.append("function clk(fname) { document.mf.Lists.value=fname;"+NEWLINE);
 	    // a Delete button sends the disabled delete field, Add and Enter do not
@@ -1614,7 +1614,7 @@ public class WebMail extends HttpServlet
 	    sb.append("</head>"+NEWLINE);
 
 	    sb.append("<body bgcolor=\""+
-		      (String)cnf.get(BGCOLOR3)+"\">"+NEWLINE);
+		      cnf.get(BGCOLOR3)+"\">"+NEWLINE);
 	    sb.append(setStyle());
 	    sb.append("<script language=\"JavaScript\">"+NEWLINE);
 	    sb.append("function clk(act) {"+NEWLINE);
@@ -1804,7 +1804,7 @@ public class WebMail extends HttpServlet
 		    rf.close();
 		    rf=null;
 		    f=new InputStreamReader(new FileInputStream
-			  ((String)cnf.get(DIR)+LISTS+
+			  (cnf.get(DIR)+LISTS+
 			   separator+fname),UTF8);
 		    rf=new BufferedReader(f);
 		    line=rf.readLine();
@@ -1831,7 +1831,7 @@ public class WebMail extends HttpServlet
 	    response.setContentType("text/html");
 	    sb.append("<html>"+NEWLINE);
 	    sb.append("<body bgcolor=\""+
-		      ((String)cnf.get(BGCOLOR1))+
+		      cnf.get(BGCOLOR1)+
 		      "\">"+NEWLINE);
 	    sb.append("<br><br><br>");
 	    sb.append("<center><h2>"+cnf.get(TITLE)+"</h2></center>"+NEWLINE);
@@ -1909,7 +1909,7 @@ public class WebMail extends HttpServlet
 		String temp=rf.readLine();
 		rf.close();
 		rf=null;
-		getFromAndSubject((String)cnf.get(DIR)+
+		getFromAndSubject(cnf.get(DIR)+
 				  LISTS+separator+temp,rstr,which);
 		return;
 	    }
@@ -1949,7 +1949,7 @@ public class WebMail extends HttpServlet
 	throws IOException
     {
 	RandomAccessFile rf=new 
-	    RandomAccessFile((String)cnf.get(DIR)+PASSWORD_FILE,
+	    RandomAccessFile(cnf.get(DIR)+PASSWORD_FILE,
 			     "rw");
 	rf.seek(rf.length());
 	rf.writeBytes(user+"="+password+NEWLINE);
@@ -2172,7 +2172,7 @@ public class WebMail extends HttpServlet
 	throws IOException
     {
 	RandomAccessFile rf=new
-	    RandomAccessFile((String)cnf.get(DIR)
+	    RandomAccessFile(cnf.get(DIR)
 			     +SUBSCRIBTION,"rw");
 	rf.seek(rf.length());
 	rf.writeBytes(list_name+" "+user+" "+aflag+NEWLINE);
@@ -2213,7 +2213,7 @@ public class WebMail extends HttpServlet
 	throws IOException
     {
 	String list=to+separator+getId(from)+"."+NEW_EXT;
-	String letName=(String)cnf.get(DIR)+LISTS+
+	String letName=cnf.get(DIR)+LISTS+
 	    separator+list;
 	RandomAccessFile rf=new RandomAccessFile(letName,"rw");
 	rf.seek(0);
@@ -2249,7 +2249,7 @@ public class WebMail extends HttpServlet
 
     private String getUserBase(String user)
     {
-	return (String)cnf.get(DIR)
+	return cnf.get(DIR)
 	    +USERS+separator+user+separator;
     }
 
@@ -2257,7 +2257,7 @@ public class WebMail extends HttpServlet
     {
 	try
 	{
-	    File users=new File((String)cnf.get(DIR)+USERS).getCanonicalFile();
+	    File users=new File(cnf.get(DIR)+USERS).getCanonicalFile();
 	    File base=new File(getUserBase(user)).getCanonicalFile();
 	    if (!users.equals(base.getParentFile())) return false;
 	    return new File(path).getCanonicalPath().
