@@ -239,7 +239,7 @@ public class WebMail extends HttpServlet
 		else if (act.equals(WRITE))
 		    sendMail(url,session,response,user,out,false,null);
 		else if (act.equals(SEND))
-		    sendMail1(url,session,response,request,user,out);
+		    sendLetter(url,session,response,request,user,out);
 		else if (act.equals(LETTER))
 		{
 		    sb=new StringBuffer();
@@ -308,7 +308,7 @@ public class WebMail extends HttpServlet
 		else if (act.equals(ABOOK2))
 		    delAbook(url,user,request,response);
 		else if (act.equals(ABOOK3))
-		    showAbook1(url,user,request,response,out);
+		    showAbookPicker(url,user,request,response,out);
 		else if (act.equals(FOLDERS))
 		    showFolders(url,user,session,response,out);
 		else if (act.equals(FOLDERS1))
@@ -351,7 +351,7 @@ public class WebMail extends HttpServlet
 	String dir=getUserBase(user);
 	String key=null;
 	Enumeration keys=null;
-	Hashtable presult=(Hashtable)session.getValue(SUBSCRIBTION);
+	Hashtable subscribed=(Hashtable)session.getValue(SUBSCRIBTION);
 	response.setContentType("text/html");
 
 	sb.append("<html>"+NEWLINE);
@@ -368,7 +368,7 @@ public class WebMail extends HttpServlet
 		  ACTION+"="+FOLDERS1+"\">"+
 		  NEWLINE);
 	sb.append("<tr><td>Private mail</td><td>&nbsp;</td></tr>");
-	keys=presult.keys();
+	keys=subscribed.keys();
 	while (keys.hasMoreElements())
 	{
 	    key=(String)keys.nextElement();
@@ -384,7 +384,7 @@ public class WebMail extends HttpServlet
 	    if (!entry.equals(".")&&
 		!entry.equals("..")&&
 		!entry.equals(PRIVATE)&&
-		(presult.get(entry)==null))
+		(subscribed.get(entry)==null))
 	    {
 		f=new File(dir,entry);
 		if ((f.isDirectory())&&(f.canRead()))
@@ -413,7 +413,7 @@ public class WebMail extends HttpServlet
 	{
 	    String param=null;
 	    param=request.getParameter(FOLDER_NAME);
-	    String key=getUserBase(user);
+	    String dir=getUserBase(user);
 	    Enumeration en=request.getParameterNames();
 	    String result="";
 	    File f=null;
@@ -421,7 +421,7 @@ public class WebMail extends HttpServlet
 	    if (param!=null) result=param.trim();
 	    if (result.length()>0)
 	    {
-		f=new File(key,prepareName(result));
+		f=new File(dir,prepareName(result));
 		try
 		{
 		    f.mkdir();
@@ -436,7 +436,7 @@ public class WebMail extends HttpServlet
 		    result=(String)en.nextElement();
 		    if (result.charAt(0)=='_')
 		    {
-			f=new File(key,result.substring(1));
+			f=new File(dir,result.substring(1));
 			try
 			{
 			    if (inUserBase(user,f.getPath()))
@@ -524,13 +524,13 @@ public class WebMail extends HttpServlet
 	    out.println(sb.toString());
 	}
 
-	private void showAbook1 (String url, String user,
+	private void showAbookPicker (String url, String user,
 				 HttpServletRequest request,
 				 HttpServletResponse response,
 				 PrintWriter out)
 	    throws IOException
 	{
-	    Hashtable entries=abookFile1(user);
+	    Hashtable entries=readAbook(user);
 	    Enumeration en=entries.keys();
 	    String key=null;
 	    String comment=null;
@@ -692,7 +692,7 @@ public class WebMail extends HttpServlet
 	    return sb.toString();
 	}
 
-	private Hashtable abookFile1(String user)
+	private Hashtable readAbook(String user)
 	{
 	    String filename=getUserBase(user)+ABOOK;
 	    Hashtable ht=new Hashtable();
@@ -824,35 +824,35 @@ public class WebMail extends HttpServlet
 	{
 	    Enumeration en=request.getParameterNames();
 	    Hashtable subscribelist=new Hashtable();
-	    String aflag=null;
-	    Hashtable presult=(Hashtable)session.getValue(SUBSCRIBTION);
+	    String list_name=null;
+	    Hashtable subscribed=(Hashtable)session.getValue(SUBSCRIBTION);
 	    while (en.hasMoreElements())
 	    {
-		aflag=(String)en.nextElement();
-		if ((aflag.compareTo(OK)!=0)&&(aflag.compareTo(ACTION)!=0)&&
-		    (aflag.compareTo(USER_NAME)!=0)&&
-		    (subscribe.get(aflag)!=null)) subscribelist.put(aflag,"");
+		list_name=(String)en.nextElement();
+		if ((list_name.compareTo(OK)!=0)&&(list_name.compareTo(ACTION)!=0)&&
+		    (list_name.compareTo(USER_NAME)!=0)&&
+		    (subscribe.get(list_name)!=null)) subscribelist.put(list_name,"");
 	    }
 	    // ---subscribe user---
 	    en=subscribelist.keys();
 	    while (en.hasMoreElements())
 	    {
-		aflag=(String)en.nextElement();
-		if (presult.get(aflag)==null)
+		list_name=(String)en.nextElement();
+		if (subscribed.get(list_name)==null)
 		{
-		    presult.put(aflag,"");
-		    subscribeUser(user,aflag);
+		    subscribed.put(list_name,"");
+		    subscribeUser(user,list_name);
 		}
 	    }
 	    // ---test for unsubscribe---
-	    en=presult.keys();
+	    en=subscribed.keys();
 	    while (en.hasMoreElements())
 	    {
-		aflag=(String)en.nextElement();
-		if (subscribelist.get(aflag)==null)
+		list_name=(String)en.nextElement();
+		if (subscribelist.get(list_name)==null)
 		{
-		    presult.remove(aflag);
-		    unsubscribeUser(user,aflag);
+		    subscribed.remove(list_name);
+		    unsubscribeUser(user,list_name);
 		}
 	    }
 	    response.sendRedirect(url+"?"+ACTION+"="+READ+
@@ -864,7 +864,7 @@ public class WebMail extends HttpServlet
 				    HttpServletResponse response,
 				    String user, PrintWriter out)
 	{
-	    Hashtable presult=(Hashtable)session.getValue(SUBSCRIBTION);
+	    Hashtable subscribed=(Hashtable)session.getValue(SUBSCRIBTION);
 	    Enumeration en=subscribe.keys();
 	    String entry=null;
 
@@ -893,7 +893,7 @@ public class WebMail extends HttpServlet
 		out.println("<td>"+entry+"</td>");
 		out.print("<td><input type=checkbox "+
 			  "name=\""+entry+"\" value=\"");
-		if (presult.get(entry)!=null)
+		if (subscribed.get(entry)!=null)
 		    out.println("on\" checked></td>");
 		else out.println("off\"></td>");
 		out.println("</tr>");
@@ -997,8 +997,8 @@ public class WebMail extends HttpServlet
 				 PrintWriter out)
 	{
 	    String path=pathname.substring(getUserBase(user).length());
-	    Hashtable presult=(Hashtable)session.getValue(SUBSCRIBTION);
-	    Enumeration en=presult.keys();
+	    Hashtable subscribed=(Hashtable)session.getValue(SUBSCRIBTION);
+	    Enumeration en=subscribed.keys();
 	    String fname=null;
 	    StringBuffer sb=new StringBuffer();
 	    
@@ -1041,7 +1041,7 @@ public class WebMail extends HttpServlet
 		sb.append("<option value="+fname+">"+
 			  fname+"</option>"+NEWLINE);
 	    }
-	    sb.append(getUserFolders(user,presult));
+	    sb.append(getUserFolders(user,subscribed));
 	    sb.append("</select>"+NEWLINE);
 	    sb.append("&nbsp;");
 	    sb.append("<input type=button name=Moveto"+
@@ -1115,7 +1115,7 @@ public class WebMail extends HttpServlet
 	    return sb.toString();
 	}
 
-	private void sendMail1 (String url, HttpSession session,
+	private void sendLetter (String url, HttpSession session,
 			       HttpServletResponse response,
 			       HttpServletRequest request,
 			       String user,
@@ -1186,14 +1186,14 @@ public class WebMail extends HttpServlet
 			      HttpServletResponse response,
 			      String user,
 			      PrintWriter out,
-			      boolean init,
+			      boolean reply,
 			      String localfile)
 	{
 	    String[] fs={"",""};
 	    if (localfile!=null)
 	    {
-		getFromAndSubject(localfile,fs,init);
-		if (init)
+		getFromAndSubject(localfile,fs,reply);
+		if (reply)
 		    fs[1]="Re:"+fs[1];
 	    }
 	    response.setContentType("text/html");
@@ -1227,7 +1227,7 @@ public class WebMail extends HttpServlet
 	    // ------------to
 	    out.print("<tr><td align=right>To:</td>"+
 		      "<td><input type=text name="+TO+" ");
-	    if ((localfile!=null)&&(init==true))
+	    if ((localfile!=null)&&(reply==true))
 		out.print("value=\""+escapeHtml(fs[0])+"\"");
 	    out.println(" width=40></td><td align=center><input type=button value=\"Address book\" "+
 			"onClick=\"abook();\"></td></tr>");
@@ -1257,7 +1257,7 @@ public class WebMail extends HttpServlet
 	    {
 		out.println("");
 		out.println("------------------------------");
-		writeLetter(localfile,init,out);
+		writeLetter(localfile,reply,out);
 	    }
 	    out.println("</textarea></td></tr>");
 	    out.println("<tr><td align=center><input type=button name=Send "+
@@ -1602,8 +1602,8 @@ public class WebMail extends HttpServlet
 				    PrintWriter out)
 	{
 	    StringBuffer sb=new StringBuffer();
-	    Hashtable presult=(Hashtable)session.getValue(SUBSCRIBTION);
-	    Enumeration en=presult.keys();
+	    Hashtable subscribed=(Hashtable)session.getValue(SUBSCRIBTION);
+	    Enumeration en=subscribed.keys();
 	    String dname=null;
 	    response.setContentType("text/html");
 	    response.setHeader("Cache-control", "no-store");
@@ -1652,7 +1652,7 @@ public class WebMail extends HttpServlet
 		sb.append("<option value="+dname+">"+
 			  dname+"</option>"+NEWLINE);
 	    }
-	    sb.append(getUserFolders(user,presult));
+	    sb.append(getUserFolders(user,subscribed));
 	    sb.append("</select>"+NEWLINE);
 	    sb.append("&nbsp;<input type=button name=Goto value=Goto"+
 		      " onClick=\"clk('"+GOTO+"');\">"+
@@ -1666,14 +1666,14 @@ public class WebMail extends HttpServlet
 		      ">"+NEWLINE);
 	    sb.append("<option value="+PRIVATE+">"+
 		      "Private mail</option>"+NEWLINE);
-	    Enumeration en1=presult.keys();
+	    Enumeration en1=subscribed.keys();
 	    while (en1.hasMoreElements())
 	    {
 		dname=(String)en1.nextElement();
 		sb.append("<option value="+dname+">"+
 			  dname+"</option>"+NEWLINE+NEWLINE);
 	    }
-	    sb.append(getUserFolders(user,presult));
+	    sb.append(getUserFolders(user,subscribed));
 	    sb.append("</select>"+NEWLINE);
 	    sb.append("&nbsp;<input type=button name=Move value=\"Move to\""+
 		      " onClick=\"clk('"+MOVE+"');\">");
@@ -1786,7 +1786,7 @@ public class WebMail extends HttpServlet
 	    out.println("</html>");
 	}
 
-	private void writeLetter(String localfile,boolean init,PrintWriter out)
+	private void writeLetter(String localfile,boolean reply,PrintWriter out)
 	{
 	    String fname=null;
 	    String line=null;
@@ -1811,7 +1811,7 @@ public class WebMail extends HttpServlet
 		}
 		while (line!=null)
 		{
-		    if (init)
+		    if (reply)
 			out.println(">"+escapeHtml(line));
 		    else
 			out.println(escapeHtml(line));
@@ -1890,7 +1890,7 @@ public class WebMail extends HttpServlet
 	else return result;
     }
 
-    private void getFromAndSubject(String file,String[] rstr,boolean which)
+    private void getFromAndSubject(String file,String[] rstr,boolean reply)
     {
 	InputStreamReader f=null;
 	BufferedReader rf=null;
@@ -1910,7 +1910,7 @@ public class WebMail extends HttpServlet
 		rf.close();
 		rf=null;
 		getFromAndSubject(cnf.get(DIR)+
-				  LISTS+separator+temp,rstr,which);
+				  LISTS+separator+temp,rstr,reply);
 		return;
 	    }
 	    while ((line!=null)&&(line.length()!=0))
@@ -1919,7 +1919,7 @@ public class WebMail extends HttpServlet
 		    rstr[0]=line.substring("From:".length()).trim();
 		else if (line.startsWith("Subject:"))
 		    rstr[1]=line.substring("Subject:".length()).trim();
-		else if ((line.startsWith("Reply-To:"))&&(which))
+		else if ((line.startsWith("Reply-To:"))&&(reply))
 		    rstr[0]=line.substring("Reply-To:".length()).trim();
 		line=rf.readLine();
 	    }
@@ -2128,7 +2128,7 @@ public class WebMail extends HttpServlet
     private void subscribeUser(String user,String list_name)
     {
 	Hashtable entry=(Hashtable)subscribe.get(list_name);
-	String result=getUserBase(user);
+	String dir=getUserBase(user);
 	if (entry==null)
 	{
 	    entry=new Hashtable();
@@ -2139,9 +2139,9 @@ public class WebMail extends HttpServlet
 	    entry.put(user,"");
 	    try
 	    {
-		if (!(new File(result+list_name+
+		if (!(new File(dir+list_name+
 			       separator)).isDirectory())
-		    new File(result,list_name).mkdir();
+		    new File(dir,list_name).mkdir();
 		writeSubscribtion(list_name,user,"1");
 	    }
 	    catch(Exception e) { }
@@ -2151,14 +2151,14 @@ public class WebMail extends HttpServlet
     private void unsubscribeUser(String user,String list_name)
     {
 	Hashtable entry=(Hashtable)subscribe.get(list_name);
-	String result=getUserBase(user);
+	String dir=getUserBase(user);
 	if (entry==null) return;
 	if (entry.get(user)!=null)
 	{
 	    entry.remove(user);
 	    try
 	    {
-		File f=new File(result,list_name);
+		File f=new File(dir,list_name);
 		if (f.isDirectory())
 		    f.delete();
 		writeSubscribtion(list_name,user,"0");
